@@ -13,7 +13,7 @@ public final class ImageScaler {
      *            input image
      * @return scaled image
      */
-    public static Image scaleImage(int wp, int hp, Image image) {
+    public static Image scale(int wp, int hp, Image image) {
 
         // There is no upscaling: 100 percent or more on either axis returns a copy of the
         // original.
