@@ -3,17 +3,16 @@ import javax.microedition.midlet.MIDlet;
 
 public class vsoft extends MIDlet
 {
-    private GameScreen your_canvas = new GameScreen(this);
+    private GameCanvas your_canvas = new GameCanvas(this);
 
     public vsoft()
     {
-        your_canvas.initGame();
+        your_canvas.startLoading();
         Display.getDisplay(this).setCurrent(your_canvas);
     }
 
     public void startApp()
     {
-        your_canvas.startGame();
     }
 
     public void pauseApp()
