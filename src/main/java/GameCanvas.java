@@ -25,7 +25,7 @@ import javax.microedition.rms.RecordStoreException;
  * The canvas runs the whole game: loading splash, title, options and play screens, plus the
  * game-loop thread. screen picks the view: -1 is the splash, 0 the title, 1 play and 2 options.
  * state is the play phase stepped by run(). 0 means just started and 1 is waiting for a shot. 2
- * moves the shot, 3 runs popMatches, 4 runs dropOrphans, 5 does level bookkeeping and 6 checks the
+ * moves the shot, 3 runs removeGroup, 4 runs clearFlagged, 5 does level bookkeeping and 6 checks the
  * bottom row. -1 is the game-over animation and -2 means game over.
  */
 public final class GameCanvas extends Canvas implements Runnable, CommandListener {
@@ -135,7 +135,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             "\u042f\u0439\u0446\u0430 \u0432\u0437\u043e\u0440\u0432\u0443\u0442\u044c\u0441\u044f \u043a\u043e\u0433\u0434\u0430 \u0442\u0440\u0438 \u0438\u043b\u0438 \u0431\u043e\u043b\u0435\u0435, \u043e\u0434\u043d\u043e\u0433\u043e \u0446\u0432\u0435\u0442\u0430 \u043d\u0430\u0445\u043e\u0434\u044f\u0442\u0441\u044f \u043d\u0430 \u043e\u0434\u043d\u043e\u0439 \u043b\u0438\u043d\u0438\u0438.\n\n",
             "\u0415\u0441\u043b\u0438 \u044f\u0439\u0446\u0430 \u043f\u0435\u0440\u0435\u0441\u0435\u043a\u0443\u0442 \u0447\u0435\u0440\u0442\u0443, \u0442\u043e \u0432\u043e\u0446\u0430\u0440\u0438\u0442\u0441\u044f \u044d\u043f\u043e\u0445\u0430 \u0434\u0438\u043d\u043e\u0437\u0430\u0432\u0440\u043e\u0432!\n"};
 
-    private BallGrid grid;
+    private DiceGame grid;
     private vsoft midlet;
     private RecordStore recordStore;
 
@@ -576,7 +576,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         frameCounter = 0;
         animFrame = 0;
         // Two bits per levelIndex, read as (levelPattern >> levelIndex * 2) & 3. They set how many
-        // shots pass before state 5 calls BallGrid.loadLevel.
+        // shots pass before state 5 calls DiceGame.reshuffle.
         levelPattern = 768865;
 
         // The aim runs from 0 to 42, and 21 is the centre.
@@ -595,13 +595,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         soundOff = flag;
         ballSize = ballImages[0].getWidth();
         if (grid == null) {
-            grid = new BallGrid();
+            grid = new DiceGame();
         }
         setGridOffsets(((Displayable) this).getWidth(),
                 ((Displayable) this).getHeight());
         // reset then advance, in this order, before the first board draw.
-        BallGrid.reset();
-        BallGrid.advance();
+        DiceGame.newGame();
+        DiceGame.prepareTurn();
 
         drawGrid(boardGraphics, 0);
         running = true;
@@ -635,11 +635,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // row parity.
             int offsetX = 0;
             // odd rows are shifted by half a ball
-            if (BallGrid.cells[5 + 6 * k] == -1)
+            if (DiceGame.board[5 + 6 * k] == -1)
                 offsetX = ballSize / 2;
             for (int l = 0; l < 6; l++) {
                 int cellIndex = l + 6 * k;
-                int cellValue = BallGrid.cells[cellIndex];
+                int cellValue = DiceGame.board[cellIndex];
                 if (cellValue > 0) {
                     // Marked cells are drawn and flushed to the screen, then cleared, so each one
                     // shows for a single frame.
@@ -680,7 +680,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         ((Canvas) this).serviceRepaints();
                         // clearCell runs inside the draw, so drawGrid changes the grid as well as
                         // painting it.
-                        BallGrid.clearCell(cellIndex);
+                        DiceGame.clearCell(cellIndex);
                     } else {
                         int imgIdx = cellValue & 0xf;
                         // During the game-over animation, balls in rows k >= i are covered by
@@ -795,12 +795,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Draws the current ball near the launcher, the aim arrow with its guide lines, and the next
-     * ball. xTable and yTable hold thousandths. Each is multiplied by a pixel length before the
+     * ball. sinTable and cosTable hold thousandths. Each is multiplied by a pixel length before the
      * division by 1000, so little precision is lost; for example, 500 × 40 / 1000 = 20.
      */
     private void drawAimer(Graphics graphics) {
-        // currentBall and nextBall are colour numbers starting at 1, hence the -1.
-        int i = BallGrid.currentBall - 1;
+        // next and current are colour numbers starting at 1, hence the -1.
+        int i = DiceGame.next - 1;
 
         if ((state != 2) && (state != -1)) {
             if (narrowScreen) {
@@ -835,25 +835,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int xtgt;
         int ytgt;
         int xarr = (int) (((Displayable) this).getWidth() * 0.415) + ballDiameter / 2
-                + BallGrid.xTable[aimIndex]
+                + DiceGame.sinTable[aimIndex]
                 * ((int) (((Displayable) this).getHeight() * 0.125))
                 / 1000 + -(ballDiameter / 2);
 
         int yarr = ((Displayable) this).getHeight()
-                - ballDiameter + BallGrid.yTable[aimIndex]
+                - ballDiameter + DiceGame.cosTable[aimIndex]
                 * ((int) (((Displayable) this).getHeight() * 0.125)) / 1000
                 + -(ballDiameter / 2);
 
         // 21 - aimIndex + 21 mirrors the aim. aimIndex 0 reads entry 42, 21 reads 21, and 42 reads
         // 0.
         xtgt = (int) (((Displayable) this).getWidth() * 0.415) + ballDiameter / 2
-                + (BallGrid.xTable[21 - aimIndex + 21] * ballDiameter
+                + (DiceGame.sinTable[21 - aimIndex + 21] * ballDiameter
                 / 1000 + -(ballDiameter / 2));
 
         // Multiplying by the negated diameter flips the table's vertical direction for the arrow
         // tip.
         ytgt = ((Displayable) this).getHeight() - ballDiameter
-                + BallGrid.yTable[21 - aimIndex + 21] * (-ballDiameter) / 1000
+                + DiceGame.cosTable[21 - aimIndex + 21] * (-ballDiameter) / 1000
                 + -(ballDiameter / 2);
 
         graphics.setColor(255, 255, 0);
@@ -889,26 +889,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
 
-        // While aiming, the next ball sits at the arrow tip. During a shot it follows shooterX and
-        // shooterY.
+        // While aiming, the next ball sits at the arrow tip. During a shot it follows posX and
+        // posY.
         if (running && (state < 3)) {
-            int j = BallGrid.nextBall - 1;
+            int j = DiceGame.current - 1;
             if (state == 2) {
                 if (narrowScreen) {
-                    graphics.drawImage(ballImages[j], BallGrid.shooterX - ballSize / 2
-                            + ballSize, BallGrid.shooterY - ballSize / 2, 20);
+                    graphics.drawImage(ballImages[j], DiceGame.posX - ballSize / 2
+                            + ballSize, DiceGame.posY - ballSize / 2, 20);
                 } else {
-                    graphics.drawImage(ballImages[j], BallGrid.shooterX - ballSize / 2
-                            + ballSize / 2, BallGrid.shooterY - ballSize / 2, 20);
+                    graphics.drawImage(ballImages[j], DiceGame.posX - ballSize / 2
+                            + ballSize / 2, DiceGame.posY - ballSize / 2, 20);
                 }
             } else {
                 graphics.drawImage(ballImages[j], xtgt - ballSize,
                         ytgt - ballSize, 20);
             }
         } else if (state == 0) {
-            int y = BallGrid.nextBall - 1;
-            graphics.drawImage(ballImages[y], BallGrid.shooterX
-                    - ballSize / 2, BallGrid.shooterY + 46
+            int y = DiceGame.current - 1;
+            graphics.drawImage(ballImages[y], DiceGame.posX
+                    - ballSize / 2, DiceGame.posY + 46
                     - ballSize / 2, 20);
         }
     }
@@ -1197,14 +1197,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     Thread.sleep(10L);
             } catch (Exception exception) {
             }
-            // Up to 8 fireShot steps per tick. A result below 2 ends this tick's stepping: 0 moves
+            // Up to 8 movePiece steps per tick. A result below 2 ends this tick's stepping: 0 moves
             // on to state 3, while 1 stays in state 2.
             if (state == 2) {
                 int j = 0;
                 do {
                     if (j >= 8)
                         break;
-                    int k = BallGrid.fireShot();
+                    int k = DiceGame.movePiece();
                     if (k < 2) {
                         if (k == 0)
                             state = 3;
@@ -1213,7 +1213,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     j++;
                 } while (true);
             } else if (state == 3) {
-                int l = BallGrid.popMatches();
+                int l = DiceGame.removeGroup();
                 // No match: the landing sound plays, but only when soundOff is true.
                 if (l <= 0 && soundOff)
                     try {
@@ -1237,7 +1237,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     state = 5;
                 }
             } else if (state == 4) {
-                int i1 = BallGrid.dropOrphans();
+                int i1 = DiceGame.clearFlagged();
                 if (i1 > 0) {
                     totalChain += i1;
                     progress += i1;
@@ -1255,13 +1255,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 state = 5;
             } else if (state == 5) {
                 // Same two-bit field as in drawGrid. After f + 3 shots the counter resets and
-                // loadLevel(levelIndex) runs.
+                // reshuffle(levelIndex) runs.
                 if (frameCounter >= 3 + (levelPattern >> (levelIndex * 2) & 3)) {
                     frameCounter = 0;
-                    BallGrid.loadLevel(levelIndex);
+                    DiceGame.reshuffle(levelIndex);
                 }
-                // A chainCount of 0 adds 5000 × (level + 1); for example, 10000 when level is 1.
-                if (BallGrid.chainCount == 0)
+                // A freeCells of 0 adds 5000 × (level + 1); for example, 10000 when level is 1.
+                if (DiceGame.freeCells == 0)
                     score += 5000 * (level + 1);
                 // Level-up needs 47 progress and happens only on a tick where frameCounter is 0.
                 // The surplus progress carries over.
@@ -1279,11 +1279,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Cells 54 to 59 are row 9, the bottom row. A ball there ends the loop after this
                 // tick's advance.
                 for (int i1 = 59; i1 >= 54; i1--) {
-                    if (BallGrid.cells[i1] > 0)
+                    if (DiceGame.board[i1] > 0)
                         running = false;
                 }
 
-                BallGrid.advance();
+                DiceGame.prepareTurn();
                 state = 1;
             }
             // A held 4 or 6 key moves the aim one step per tick, kept within 0 to 42.
@@ -1510,8 +1510,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     synchronized (this) {
                         state = 2;
                     }
-                    // BallGrid takes the aim for this shot from here.
-                    BallGrid.aimIndexValue = aimIndex;
+                    // DiceGame takes the aim for this shot from here.
+                    DiceGame.phase = aimIndex;
                     frameCounter++;
                     return;
                 }
@@ -1685,7 +1685,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private void setGridOffsets(int k, int l) {
         int i = ballDiameter;
-        BallGrid.offsetX = i;
-        BallGrid.offsetY = i / 2;
+        DiceGame.cellSize = i;
+        DiceGame.boardOffset = i / 2;
     }
 }
