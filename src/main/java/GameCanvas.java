@@ -116,7 +116,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private boolean soundOff;
 
     // Graphics objects
-    private Font font;
+    private Font font = Font.getDefaultFont();
     private Image titleImage;
     private Image splashImage;
     private Image backImage;
