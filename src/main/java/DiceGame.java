@@ -859,10 +859,11 @@ public final class DiceGame {
 
             if ((board[i] & 0x0F) > 0) {
                 direction = 2;
+                j = i;
 
                 for (int n = 0; n < 60; n++) {
 
-                    if ((i = nextNeighbour(i)) < 0) return;
+                    if ((j = nextNeighbour(j)) < 0) return;
                 }
             }
         }
