@@ -401,12 +401,20 @@ public final class DiceGame {
             row = posY / cellSize;
 
             if (board[5 + row * 6] == -1) {
-                col = (posX - 6) / cellSize;
+                col = (posX - boardOffset) / cellSize;
             } else {
                 col = (posX / cellSize);
             }
 
             n = col + row * 6;
+
+            // Past the last cell of an indented row 0 lies the wall. The piece takes the cell
+            // beside it, or the one below when that cell holds an egg.
+            if (board[n] == -1) {
+                if (board[n - 1] > 0) row++;
+                else col--;
+                n = col + row * 6;
+            }
 
             board[n] = current;
             markAdjacent();
@@ -521,12 +529,12 @@ public final class DiceGame {
         if ((col > 0) && (col < 5 - k)) {
             if (phase > 21) {
                 if (board[5 + row * 6] == -1) {
-                    k1 = (posX - 6);
+                    k1 = (posX - boardOffset);
                 } else {
                     k1 = (posX - 0);
                 }
 
-                if (((k1 % 12 >= 13) && (k1 % 12 <= 11)) && (board[n + 1] > 0)) {
+                if (((k1 % cellSize >= cellSize - 3) && (k1 % cellSize <= cellSize - 1)) && (board[n + 1] > 0)) {
                     board[n] = current;
                     markAdjacent();
                     freeCells++;
@@ -535,12 +543,12 @@ public final class DiceGame {
 
             } else if (phase < 21) {
                 if (board[5 + row * 6] == -1) {
-                    k1 = (posX - 6);
+                    k1 = (posX - boardOffset);
                 } else {
                     k1 = (posX - 0);
                 }
 
-                if (((k1 % 12 >= 0) && (k1 % 12 <= 2)) && (board[n - 1] > 0)) {
+                if (((k1 % cellSize >= 0) && (k1 % cellSize <= 2)) && (board[n - 1] > 0)) {
                     board[n] = current;
                     markAdjacent();
                     freeCells++;
@@ -679,9 +687,7 @@ public final class DiceGame {
                 if (((board[i] & 0x080000) > 0) && (board[i + 6 + k] > 0) && ((board[i + 6 + k] & 0x10) == 0)) {
                     toClear--;
                     board[i] &= ~0x10;
-                }
-
-                if (((board[i] & 0x100000) > 0) && (board[i + 5 + k] > 0) && ((board[i + 5 + k] & 0x10) == 0)) {
+                } else if (((board[i] & 0x100000) > 0) && (board[i + 5 + k] > 0) && ((board[i + 5 + k] & 0x10) == 0)) {
                     toClear--;
                     board[i] &= ~0x10;
                 }

@@ -45,6 +45,25 @@ public class DiceGameTest {
         launch(21, 1);
         assertEquals(1, DiceGame.board[20] & 0x0F);
         assertEquals(0, DiceGame.board[3]);
+
+        // Moving right, the egg stops at the right edge of 14, beside 15.
+        Phone.board(15, 2);
+        launch(13, 1);
+        assertEquals(1, DiceGame.board[14] & 0x0F);
+        // Moving left through the middle of 8, away from 7, it goes on up to 2.
+        Phone.board(7, 2);
+        launch(4, 1);
+        assertEquals(1, DiceGame.board[2] & 0x0F);
+        assertEquals(0, DiceGame.board[8]);
+        // On an indented row 0 it takes the cell under it, and never the wall in column 5: it
+        // goes beside the wall, or below it when an egg is there. Each shot: phase, cell, egg at 4.
+        for (int[] shot : new int[][] {{20, 1, 0}, {5, 4, 0}, {40, 4, 0}, {40, 11, 2}}) {
+            Phone.board(4, shot[2]);
+            for (int i = 5; i < 60; i += 6) DiceGame.board[i] = i % 12 == 5 ? -1 : 0;
+            launch(shot[0], 1);
+            assertEquals(1, DiceGame.board[shot[1]] & 0x0F);
+            assertEquals(-1, DiceGame.board[5]);
+        }
     }
 
     @Test
@@ -65,8 +84,9 @@ public class DiceGameTest {
 
     @Test
     public void clearFlaggedCountsEggsHeldByNothingButNotOnesRestingOnHeldEggs() {
-        // 15 rests on 20, which hangs from row 0 through 19, 13, 7 and 1; 40 hangs from nothing.
-        Phone.board(1, 3, 7, 2, 13, 3, 19, 2, 20, 3, 15, 4, 40, 1);
+        // 15 rests on 20 and 21, which hang from row 0 through 19, 13, 7 and 1; 40 hangs from
+        // nothing.
+        Phone.board(1, 3, 7, 2, 13, 3, 19, 2, 20, 3, 21, 2, 15, 4, 40, 1);
         launch(21, 1);
         int free = DiceGame.freeCells;
         assertEquals(1, DiceGame.clearFlagged());
