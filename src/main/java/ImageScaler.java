@@ -15,10 +15,12 @@ public final class ImageScaler {
      */
     public static Image scale(int wp, int hp, Image image) {
 
-        // There is no upscaling: 100 percent or more on either axis returns a copy of the
-        // original.
-        if ((wp >= 100) || (hp >= 100)) return Image.createImage(image);
+        // There is no upscaling: an axis at 100 percent or more keeps its size, and both there
+        // return a copy of the original.
+        if ((wp >= 100) && (hp >= 100)) return Image.createImage(image);
         if ((wp <= 0) || (hp <= 0)) return null;
+        if (wp > 100) wp = 100;
+        if (hp > 100) hp = 100;
 
         int w = image.getWidth();
         int h = image.getHeight();
@@ -43,8 +45,8 @@ public final class ImageScaler {
                 int count = 0;
 
                 // Output pixel y averages source rows from 100*y/hp up to, but not including,
-                // 100*(y+1)/hp. With hp 50 and y 3 these are rows 6 and 7. Because hp is below 100
-                // this range is never empty, so count never reaches zero.
+                // 100*(y+1)/hp. With hp 50 and y 3 these are rows 6 and 7. Because hp is 100 or
+                // less this range is never empty, so count never reaches zero.
                 for (int sy = 100 * y / hp; sy < 100 * (y + 1) / hp; sy++) {
                     for (int sx = 100 * x / wp; sx < 100 * (x + 1) / wp; sx++, count++) {
                         if (sx >= w) continue;

@@ -34,9 +34,12 @@ public class ImageScalerTest {
     }
 
     @Test
-    public void job16HundredOrMoreGivesACopyAndZeroOrLessGivesNull() {
+    public void job16HundredOrMoreKeepsThatAxisOnBothGivesACopyAndZeroOrLessGivesNull() {
         Image image = Image.createRGBImage(PIXELS, 4, 2, true);
-        Image copy = ImageScaler.scale(100, 50, image);
+        Image rows = ImageScaler.scale(150, 50, image);
+        assertEquals(4, rows.getWidth());
+        assertArrayEquals(new int[] {0xFF304050, 0xFF506078, 0xFF000000, 0xFFFFFFFF}, pixels(rows));
+        Image copy = ImageScaler.scale(100, 150, image);
         assertEquals(4, copy.getWidth());
         assertEquals(2, copy.getHeight());
         assertArrayEquals(PIXELS, pixels(copy));
