@@ -103,6 +103,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private int menuIndex;
     private boolean running;
+    /**
+     * The newest game-loop thread. An older loop that wakes after a quit and a new start ends here.
+     */
+    private Thread loopThread;
     private boolean quitRequested;
     private boolean needsRedraw;
     private boolean paused;
@@ -564,8 +568,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Resets the per-game counters and starts a new game-loop thread; i becomes bestScore and flag
      * becomes soundOff. It needs ballImages and boardGraphics to be set up already. A restart is
-     * only reached at state -2, after the previous loop has ended, so only one loop runs at a
-     * time.
+     * only reached at state -2, after the previous loop has ended. A loop still asleep after a quit
+     * ends once it sees loopThread is not its own, so only one loop runs at a time.
      */
     private void startGame(int i, boolean flag) {
         state = 0;
@@ -606,6 +610,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         drawGrid(boardGraphics, 0);
         running = true;
         Thread thread = new Thread(this);
+        loopThread = thread;
         thread.start();
     }
 
@@ -914,9 +919,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Paints the view chosen by screen. On the title screen it starts the title music on every
-     * call; MMAPI ignores start on a player that is already started. Anchor 20 is TOP|LEFT, 33 is
-     * HCENTER|BOTTOM and 36 is BOTTOM|LEFT.
+     * Paints the view chosen by screen. On the title screen it stops the menu music and starts the
+     * title music on every call; MMAPI ignores start on a player that is already started. Anchor
+     * 20 is TOP|LEFT, 33 is HCENTER|BOTTOM and 36 is BOTTOM|LEFT.
      */
     public final void paint(Graphics graphics) {
         graphics.setFont(font);
@@ -977,6 +982,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             / 2, i + 2, 20);
 
             try {
+                menuMusic.stop();
                 titleMusic.prefetch();
                 titleMusic.start();
             } catch (MediaException me) {
@@ -1142,7 +1148,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 graphics.drawImage(bubbleImages[4], (int) (((Displayable) this)
                         .getWidth() * 0.5F), boardImage
                         .getHeight()
-                        - bubbleImages[bubbleType].getHeight(), 20);
+                        - bubbleImages[4].getHeight(), 20);
             if (narrowScreen)
                 graphics.drawImage(dialogImage, ballSize * 2 + ballSize
                         * 6, ((Displayable) this).getHeight()
@@ -1165,8 +1171,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Game loop. The first thread (screen -1) waits 3 s on the splash, loads, shows the title and
      * ends, because running is still false. Threads started by startGame advance the state machine
-     * once per tick. A tick sleeps 10 ms, or 200 ms in states 4 and 5. Once the loop stops, these
-     * threads play the game-over animation.
+     * once per tick, while they are loopThread. A tick sleeps 10 ms, or 200 ms in states 4 and 5.
+     * Once the loop stops, these threads play the game-over animation.
      */
     public final void run() {
         int i = 0;
@@ -1180,7 +1186,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             loadTitleImages();
             ((Canvas) this).repaint();
         }
-        while (running) {
+        while (running && loopThread == Thread.currentThread()) {
             // hideNotify sets paused. The loop idles here until showNotify clears it.
             while (paused) {
                 try {
@@ -1337,9 +1343,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
         }
-        // The game-over animation only runs on the play screen. A quit (quitRequested) skips
-        // straight to -2.
-        if (screen == 1) {
+        // The game-over animation only runs on the play screen, for the newest loop. A quit
+        // (quitRequested) skips straight to -2.
+        if (screen == 1 && loopThread == Thread.currentThread()) {
             state = -1;
             if (!quitRequested) {
                 // Nine frames cover rows from 8 up to 0 with footImage. The banner is added on the

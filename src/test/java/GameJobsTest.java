@@ -320,6 +320,15 @@ public class GameJobsTest {
             Phone.paint();
             assertTrue(calls.contains("title.start"));
 
+            // Music on: the options start the menu music, and back on the title stops it.
+            calls.clear();
+            Phone.key(Phone.LEFT_SOFT);
+            Phone.paint();
+            Phone.key(Phone.RIGHT_SOFT);
+            Phone.paint();
+            assertTrue(calls.lastIndexOf("menu.start") >= 0);
+            assertTrue(calls.lastIndexOf("menu.stop") > calls.lastIndexOf("menu.start"));
+
             // Music on: menu music in play, no effects.
             calls.clear();
             Phone.key('1');
