@@ -148,7 +148,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * scaling below is based on those sizes.
      */
     public GameCanvas(vsoft appMidlet) {
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
         needsRedraw = false;
         recordStore = null;
         midlet = appMidlet;
@@ -166,7 +166,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         Player player;
         int read;
         try {
-            astream = ((Object) this).getClass().getResourceAsStream("/Deep.mid");
+            astream = getClass().getResourceAsStream("/Deep.mid");
             // Reads 1024 bytes at a time until read returns 0 or -1. The buffer size caps how
             // large the resource may be.
             byte[] buffer = new byte[80960];
@@ -192,7 +192,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         catch (MediaException me) {}
         catch (IOException me) {}
         try {
-            astream = ((Object) this).getClass().getResourceAsStream("/Queen.mid");
+            astream = getClass().getResourceAsStream("/Queen.mid");
             byte[] buffer = new byte[80960];
             for (int offset = 0; (read = astream.read(buffer, offset, 1024)) > 0; offset += read) {
             }
@@ -215,7 +215,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         catch (MediaException me) {}
         catch (IOException me) {}
         try {
-            astream = ((Object) this).getClass().getResourceAsStream("/EggLands.wav");
+            astream = getClass().getResourceAsStream("/EggLands.wav");
             byte[] buffer = new byte[4096];
             for (int offset = 0; (read = astream.read(buffer, offset, 1024)) > 0; offset += read) {
             }
@@ -238,7 +238,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         catch (MediaException me) {}
         catch (IOException me) {}
         try {
-            astream = ((Object) this).getClass().getResourceAsStream("/cached_rubbershot.wav");
+            astream = getClass().getResourceAsStream("/cached_rubbershot.wav");
             byte[] buffer = new byte[49152];
             for (int offset = 0; (read = astream.read(buffer, offset, 1024)) > 0; offset += read) {
             }
@@ -259,7 +259,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         catch (MediaException me) {}
         catch (IOException me) {}
         try {
-            astream = ((Object) this).getClass().getResourceAsStream("/BreakEgg.wav");
+            astream = getClass().getResourceAsStream("/BreakEgg.wav");
             byte[] buffer = new byte[8192];
             for (int offset = 0; (read = astream.read(buffer, offset, 1024)) > 0; offset += read) {
             }
@@ -280,7 +280,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         catch (MediaException me) {}
         catch (IOException me) {}
         try {
-            astream = ((Object) this).getClass().getResourceAsStream("/cached_mama1.wav");
+            astream = getClass().getResourceAsStream("/cached_mama1.wav");
             byte[] buffer = new byte[8192];
             for (int offset = 0; (read = astream.read(buffer, offset, 1024)) > 0; offset += read) {
             }
@@ -307,9 +307,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * narrowScreen. Returns false at the first failure, leaving the later arrays unfilled.
      */
     private boolean loadBubbleImages() {
-        float width = ((Displayable) this).getWidth();
-        float height = ((Displayable) this).getHeight();
-        float keyWidthPercent = (float) (width / height);
+        float width = getWidth();
+        float height = getHeight();
+        float keyWidthPercent = width / height;
         // Example: 240 wide by 260 high gives 0.92, so the screen counts as near-square.
         if (keyWidthPercent > 0.90 && keyWidthPercent < 1.10) {
             narrowScreen = true;
@@ -318,7 +318,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         // scale percentage for the ball images, derived from the screen height
-        int k = (int) (((Displayable) this).getHeight() * 0.088 / 26.0 * 100.0) + 1;
+        int k = (int) (getHeight() * 0.088 / 26.0 * 100.0) + 1;
 
         // For k, a 320-pixel height gives 320 × 0.088 / 26 × 100 = 108.3. That truncates to 108,
         // and the +1 makes it 109 percent.
@@ -331,7 +331,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 image = ImageScaler.scale(k, k, image);
                 // Image.createImage(Image) returns an immutable copy of the scaled result.
                 image = Image.createImage(image);
-                ((Canvas) this).repaint();
+                repaint();
                 ballImages[i] = image;
             }
 
@@ -350,7 +350,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 image = Image.createImage("/num" + i + ".png");
                 image = ImageScaler.scale(numberSize, numberSize, image);
                 image = Image.createImage(image);
-                ((Canvas) this).repaint();
+                repaint();
                 numberImages[i] = image;
             }
             bombImages = new Image[1];
@@ -365,7 +365,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Only indices 0, 1, 3 and 4 are filled, and paint reads only those.
             bubbleImages = new Image[5];
             arrowImages = new Image[5];
-            ((Canvas) this).repaint();
+            repaint();
             image = Image.createImage("/bub1.png");
             image = ImageScaler.scale(k, k, image);
             bubbleImages[0] = image;
@@ -381,7 +381,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             image = Image.createImage("/bub3.png");
             image = ImageScaler.scale(k, k, image);
             bubbleImages[2] = image;
-            ((Canvas) this).repaint();
+            repaint();
             image = Image.createImage("/bub4.png");
             image = ImageScaler.scale(k, k, image);
             bubbleImages[3] = image;
@@ -407,8 +407,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private boolean loadBoardImages() {
         try {
             backgroundImage = Image.createImage("/bgH.png");
-            scaleX = ((Displayable) this).getWidth();
-            scaleY = ((Displayable) this).getHeight();
+            scaleX = getWidth();
+            scaleY = getHeight();
             imageH = backgroundImage.getHeight();
             imageW = backgroundImage.getWidth();
             // Example: a 240-pixel screen over a 176-pixel image gives 136.36, which the cast
@@ -417,19 +417,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             scaleX = (scaleX / imageW) * 100;
             backgroundImage = ImageScaler.scale((int) scaleX, (int) scaleY, backgroundImage);
             backgroundImage = Image.createImage(backgroundImage);
-            ((Canvas) this).repaint();
+            repaint();
 
             // Truncating the percent can leave the image a pixel short. Rescaling the original at
             // one percent more covers the gap. The width pass below reuses the possibly raised
             // scaleY.
-            if (backgroundImage.getHeight() < ((Displayable) this).getHeight()) {
+            if (backgroundImage.getHeight() < getHeight()) {
                 scaleY = scaleY + 1;
                 backgroundImage = Image.createImage("/bgH.png");
                 backgroundImage = ImageScaler.scale((int) scaleX, (int) scaleY, backgroundImage);
                 backgroundImage = Image.createImage(backgroundImage);
             }
-            ((Canvas) this).repaint();
-            if (backgroundImage.getWidth() < ((Displayable) this).getWidth()) {
+            repaint();
+            if (backgroundImage.getWidth() < getWidth()) {
                 scaleX = scaleX + 1;
                 backgroundImage = Image.createImage("/bgH.png");
                 backgroundImage = ImageScaler.scale((int) scaleX, (int) scaleY, backgroundImage);
@@ -437,8 +437,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
             skyImage = Image.createImage("/sg.png");
-            scaleX = ((Displayable) this).getWidth();
-            scaleY = ((Displayable) this).getHeight();
+            scaleX = getWidth();
+            scaleY = getHeight();
             imageH = skyImage.getHeight();
             imageW = skyImage.getWidth();
             scaleY = (scaleY / imageH) * 100;
@@ -449,11 +449,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // into it through boardGraphics, and paint copies it to the screen.
             boardImage = Image.createImage(skyImage.getWidth(), skyImage.getHeight());
             boardGraphics = boardImage.getGraphics();
-            ((Canvas) this).repaint();
+            repaint();
 
             footImage = Image.createImage("/foot.png");
-            scaleX = ((Displayable) this).getWidth();
-            scaleY = ((Displayable) this).getHeight();
+            scaleX = getWidth();
+            scaleY = getHeight();
             imageH = footImage.getHeight();
             imageW = footImage.getWidth();
             scaleY = (scaleY / imageH) * 100;
@@ -474,7 +474,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             eggPileImage = Image.createImage("/eggpilesheet.png");
             eggPileImage = ImageScaler.scale((int) scaleX, ((int) scaleY), eggPileImage);
             eggPileImage = Image.createImage(eggPileImage);
-            ((Canvas) this).repaint();
+            repaint();
         } catch (Exception exception) {
             return false;
         }
@@ -526,8 +526,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             helpForm.append(helpItems[i]);
         }
 
-        ((Displayable) helpForm).addCommand(backCommand);
-        ((Displayable) helpForm).setCommandListener(this);
+        helpForm.addCommand(backCommand);
+        helpForm.setCommandListener(this);
     }
 
     /**
@@ -540,8 +540,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (titleImage == null)
                 titleImage = Image.createImage("/pbTitle.png");
 
-            scaleX = ((Displayable) this).getWidth();
-            scaleY = ((Displayable) this).getHeight();
+            scaleX = getWidth();
+            scaleY = getHeight();
             imageH = titleImage.getHeight();
             imageW = titleImage.getWidth();
             scaleY = (scaleY / imageH) * 100;
@@ -601,8 +601,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (grid == null) {
             grid = new DiceGame();
         }
-        setGridOffsets(((Displayable) this).getWidth(),
-                ((Displayable) this).getHeight());
+        setGridOffsets(getWidth(),
+                getHeight());
         // reset then advance, in this order, before the first board draw.
         DiceGame.newGame();
         DiceGame.prepareTurn();
@@ -681,8 +681,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             graphics.drawImage(ballImages[7], l * ballSize
                                     + offsetX, k * ballSize + ballSize / 2, 20);
                         }
-                        ((Canvas) this).repaint();
-                        ((Canvas) this).serviceRepaints();
+                        repaint();
+                        serviceRepaints();
                         // clearCell runs inside the draw, so drawGrid changes the grid as well as
                         // painting it.
                         DiceGame.clearCell(cellIndex);
@@ -745,11 +745,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             count = digits.length;
             for (z = 0; z < count; z++) {
                 if (narrowScreen) {
-                    x = (int) (((Displayable) this).getWidth() * 0.792);
-                    y = (int) (((Displayable) this).getHeight() * 0.717);
+                    x = (int) (getWidth() * 0.792);
+                    y = (int) (getHeight() * 0.717);
                 } else {
-                    x = (int) (((Displayable) this).getWidth() * 0.792);
-                    y = (int) (((Displayable) this).getHeight() * 0.717);
+                    x = (int) (getWidth() * 0.792);
+                    y = (int) (getHeight() * 0.717);
                 }
 
                 // The slot is 5 - (count - z). A score of 120 has count 3, so its digits land in
@@ -773,13 +773,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         graphics.setFont(font);
         graphics.setColor(255, 255, 255);
         int fontMax = font.getHeight();
-        graphics.fillRoundRect((((Displayable) this).getWidth()
+        graphics.fillRoundRect((getWidth()
                 - font.stringWidth(" \u041d\u0410\u0421\u0422\u0423\u041f\u0418\u041b\u0410 \u042d\u0420\u0410 ")) / 4,
                 font.getHeight() * 2 - 1,
                 font.stringWidth(" \u041d\u0410\u0421\u0422\u0423\u041f\u0418\u041b\u0410 \u042d\u0420\u0410 "),
                 font.getHeight() + fontMax, 20, 20);
 
-        graphics.fillTriangle((((Displayable) this).getWidth()
+        graphics.fillTriangle((getWidth()
                 - font.stringWidth(" \u041d\u0410\u0421\u0422\u0423\u041f\u0418\u041b\u0410 \u042d\u0420\u0410 ")) / 4,
                 font.getHeight() * 2 - 1,
                 font.stringWidth(" \u041d\u0410\u0421\u0422\u0423\u041f\u0418\u041b\u0410 \u042d\u0420\u0410 "),
@@ -789,11 +789,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         graphics.setColor(0xff0000);
         graphics.drawString(" \u041d\u0410\u0421\u0422\u0423\u041f\u0418\u041b\u0410 \u042d\u0420\u0410 ",
-                (((Displayable) this).getWidth()
+                (getWidth()
                         - font.stringWidth("\u041d\u0410\u0421\u0422\u0423\u041f\u0418\u041b\u0410 \u042d\u0420\u0410 ")) / 4,
                 font.getHeight() * 2, 20);
         graphics.drawString(" \u0414\u0418\u041d\u041e\u0417\u0410\u0412\u0420\u041e\u0412... ",
-                (((Displayable) this).getWidth()
+                (getWidth()
                         - font.stringWidth(" \u0414\u0418\u041d\u041e\u0417\u0410\u0412\u0420\u041e\u0412... ")) / 4,
                 font.getHeight() * 2 + fontMax, 20);
     }
@@ -839,25 +839,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         int xtgt;
         int ytgt;
-        int xarr = (int) (((Displayable) this).getWidth() * 0.415) + ballDiameter / 2
+        int xarr = (int) (getWidth() * 0.415) + ballDiameter / 2
                 + DiceGame.sinTable[aimIndex]
-                * ((int) (((Displayable) this).getHeight() * 0.125))
+                * ((int) (getHeight() * 0.125))
                 / 1000 + -(ballDiameter / 2);
 
-        int yarr = ((Displayable) this).getHeight()
+        int yarr = getHeight()
                 - ballDiameter + DiceGame.cosTable[aimIndex]
-                * ((int) (((Displayable) this).getHeight() * 0.125)) / 1000
+                * ((int) (getHeight() * 0.125)) / 1000
                 + -(ballDiameter / 2);
 
         // 21 - aimIndex + 21 mirrors the aim. aimIndex 0 reads entry 42, 21 reads 21, and 42 reads
         // 0.
-        xtgt = (int) (((Displayable) this).getWidth() * 0.415) + ballDiameter / 2
+        xtgt = (int) (getWidth() * 0.415) + ballDiameter / 2
                 + (DiceGame.sinTable[21 - aimIndex + 21] * ballDiameter
                 / 1000 + -(ballDiameter / 2));
 
         // Multiplying by the negated diameter flips the table's vertical direction for the arrow
         // tip.
-        ytgt = ((Displayable) this).getHeight() - ballDiameter
+        ytgt = getHeight() - ballDiameter
                 + DiceGame.cosTable[21 - aimIndex + 21] * (-ballDiameter) / 1000
                 + -(ballDiameter / 2);
 
@@ -871,26 +871,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     - ballSize / 2, ytgt - (int) (ballDiameter * 0.192) - ballSize / 2);
 
             graphics.setColor(0x990000);
-            graphics.drawLine((int) (((Displayable) this).getWidth() * 0.458),
-                    (int) (((Displayable) this).getHeight() * 0.779), xtgt - ballSize / 4, ytgt - ballSize / 4);
-            graphics.drawLine((int) (((Displayable) this).getWidth() * 0.458) + 1,
-                    (int) (((Displayable) this).getHeight() * 0.779) + 1, xtgt - ballSize / 4, ytgt - ballSize / 4);
-            graphics.drawLine((int) (((Displayable) this).getWidth() * 0.229),
-                    (int) (((Displayable) this).getHeight() * 0.779), xtgt - ballSize, ytgt - ballSize / 2);
-            graphics.drawLine((int) (((Displayable) this).getWidth() * 0.229) + 1,
-                    (int) (((Displayable) this).getHeight() * 0.779) + 1, xtgt - ballSize
+            graphics.drawLine((int) (getWidth() * 0.458),
+                    (int) (getHeight() * 0.779), xtgt - ballSize / 4, ytgt - ballSize / 4);
+            graphics.drawLine((int) (getWidth() * 0.458) + 1,
+                    (int) (getHeight() * 0.779) + 1, xtgt - ballSize / 4, ytgt - ballSize / 4);
+            graphics.drawLine((int) (getWidth() * 0.229),
+                    (int) (getHeight() * 0.779), xtgt - ballSize, ytgt - ballSize / 2);
+            graphics.drawLine((int) (getWidth() * 0.229) + 1,
+                    (int) (getHeight() * 0.779) + 1, xtgt - ballSize
                     + 1, ytgt - ballSize / 2 + 1);
         } else {
             if (state != -1) {
                 graphics.setColor(0x990000);
-                graphics.drawLine((int) (((Displayable) this).getWidth() * 0.229),
-                        (int) (((Displayable) this).getHeight() * 0.779),
-                        (int) (((Displayable) this).getWidth() * 0.458),
-                        (int) (((Displayable) this).getHeight() * 0.779));
-                graphics.drawLine((int) (((Displayable) this).getWidth() * 0.229) + 1,
-                        (int) (((Displayable) this).getHeight() * 0.779) + 1,
-                        (int) (((Displayable) this).getWidth() * 0.458) + 1,
-                        (int) (((Displayable) this).getHeight() * 0.779) + 1);
+                graphics.drawLine((int) (getWidth() * 0.229),
+                        (int) (getHeight() * 0.779),
+                        (int) (getWidth() * 0.458),
+                        (int) (getHeight() * 0.779));
+                graphics.drawLine((int) (getWidth() * 0.229) + 1,
+                        (int) (getHeight() * 0.779) + 1,
+                        (int) (getWidth() * 0.458) + 1,
+                        (int) (getHeight() * 0.779) + 1);
             }
         }
 
@@ -929,22 +929,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             Font font1 = Font.getFont(64, 0, 8);
             graphics.setFont(font1);
             graphics.setColor(0, 0, 255);
-            graphics.fillRect(0, 0, ((Displayable) this).getWidth(),
-                    ((Displayable) this).getHeight());
-            graphics.drawImage(splashImage, (((Displayable) this).getWidth() -
+            graphics.fillRect(0, 0, getWidth(),
+                    getHeight());
+            graphics.drawImage(splashImage, (getWidth() -
                     splashImage.getWidth()) / 2,
-                    (((Displayable) this).getHeight() - splashImage
+                    (getHeight() - splashImage
                             .getHeight()) / 2, 20);
 
             graphics.setColor(0xffffff);
             if (loadingBlink) {
                 graphics.drawString("\u0417\u0430\u0433\u0440\u0443\u0437\u043A"
-                                + "\u0430........", ((Displayable) this).getWidth() / 2,
+                                + "\u0430........", getWidth() / 2,
                         graphics.getClipHeight() - font1.getHeight(), 33);
                 loadingBlink = false;
             } else {
                 graphics.drawString("\u0417\u0430\u0433\u0440\u0443\u0437\u043A"
-                                + "\u0430...", ((Displayable) this).getWidth() / 2,
+                                + "\u0430...", getWidth() / 2,
                         graphics.getClipHeight() - font1.getHeight(), 33);
                 loadingBlink = true;
             }
@@ -954,18 +954,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int fontMax = font1.getHeight();
             int i = 0;
             graphics.setColor(0, 0, 0);
-            graphics.fillRect(0, 0, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
+            graphics.fillRect(0, 0, getWidth(), getHeight());
             graphics.drawImage(titleImage, 0, 0, 20);
-            graphics.drawImage(exitImage, ((Displayable) this).getWidth() -
-                    exitImage.getWidth(), ((Displayable) this).getHeight() -
+            graphics.drawImage(exitImage, getWidth() -
+                    exitImage.getWidth(), getHeight() -
                     exitImage.getHeight(), 20);
-            graphics.drawImage(optionImage, 0, ((Displayable) this).getHeight()
+            graphics.drawImage(optionImage, 0, getHeight()
                     - optionImage.getHeight(), 20);
-            i = ((Displayable) this).getHeight() / 2;
+            i = getHeight() / 2;
             graphics.setColor(255, 255, 255);
             graphics.drawString("\u041D\u0410\u0416\u041C\u0418\u0422\u0415"
                             + " \u0414\u0416\u041E\u0419\u0421\u0422\u0418"
-                            + "\u041A", (((Displayable) this).getWidth() - font1.stringWidth(
+                            + "\u041A", (getWidth() - font1.stringWidth(
                             "\u041D\u0410"
                                     + "\u0416\u041C\u0418\u0422\u0415 "
                                     + "\u0414\u0416\u041E"
@@ -975,7 +975,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             graphics.drawString("\u0414\u041B\u042F \u041D\u0410\u0427"
                             + "\u0410\u041B\u0410 \u0418\u0413\u0420"
-                            + "\u042B", (((Displayable) this).getWidth()
+                            + "\u042B", (getWidth()
                             - font1.stringWidth("\u0414\u041B\u042F \u041D"
                             + "\u0410\u0427\u0410\u041B\u0410 "
                             + "\u0418\u0413\u0420\u042B"))
@@ -991,17 +991,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int j = font.getHeight();
             int k = 0;
             graphics.setColor(0, 0, 255);
-            graphics.fillRect(0, 0, ((Displayable) this).getWidth(),
-                    ((Displayable) this).getHeight());
-            graphics.drawImage(backImage, ((Displayable) this).getWidth()
+            graphics.fillRect(0, 0, getWidth(),
+                    getHeight());
+            graphics.drawImage(backImage, getWidth()
                             - backImage.getWidth(),
-                    ((Displayable) this).getHeight() - backImage.getHeight(), 20);
+                    getHeight() - backImage.getHeight(), 20);
             // menuIndex 2 means the help form is up, so only the background and back image are
             // drawn.
             if (menuIndex < 2) {
                 graphics.setColor(0xff0000);
                 if (menuIndex == 0) {
-                    graphics.fillRect((((Displayable) this).getWidth() - font
+                    graphics.fillRect((getWidth() - font
                                     .stringWidth("\u041C\u0443\u0437\u044B\u043A"
                                             + "\u0430 - \u041D\u0415\u0422"
                                             + " / \u0417\u0432\u0443\u043A"
@@ -1013,7 +1013,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             + " - \u041D\u0415\u0422"), font
                                     .getHeight());
                 } else if (menuIndex == 1) {
-                    graphics.fillRect((((Displayable) this).getWidth()
+                    graphics.fillRect((getWidth()
                                     - font.stringWidth("\u041F\u043E"
                                     + "\u043A\u0430\u0437\u0430\u0442\u044C "
                                     + "\u0441\u043F\u0440"
@@ -1026,7 +1026,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 graphics.setColor(0xffffff);
 
                 graphics.drawString(" \u041E\u041F\u0426"
-                                + "\u0418\u0418 ", (((Displayable) this).getWidth()
+                                + "\u0418\u0418 ", (getWidth()
                                 - font.stringWidth(" \u041E\u041F\u0426"
                                 + "\u0418\u0418 ")) / 2,
                         font.getHeight() * 2, 20);
@@ -1035,7 +1035,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     + "\u043A\u0430 - \u0414\u0410 "
                                     + "/ \u0417\u0432\u0443\u043A"
                                     + " - \u041D\u0415\u0422",
-                            (((Displayable) this).getWidth() - font.stringWidth("\u041C"
+                            (getWidth() - font.stringWidth("\u041C"
                                     + "\u0443\u0437\u044B\u043A\u0430 "
                                     + "- \u0414\u0410 / \u0417\u0432\u0443\u043A"
                                     + " - \u041D\u0415\u0422")) / 2,
@@ -1044,7 +1044,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     graphics.drawString("\u041C\u0443\u0437\u044B"
                                     + "\u043A\u0430 - \u041D\u0415\u0422 / "
                                     + "\u0417\u0432\u0443\u043A - \u0414\u0410",
-                            (((Displayable) this).getWidth()
+                            (getWidth()
                                     - font.stringWidth("\u041C\u0443\u0437\u044B"
                                     + "\u043A\u0430 - \u041D\u0415\u0422"
                                     + " / \u0417\u0432\u0443\u043A - "
@@ -1054,7 +1054,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 graphics.drawString("\u041F\u043E\u043A\u0430\u0437\u0430\u0442"
                                 + "\u044C \u0441\u043F\u0440\u0430\u0432"
-                                + "\u043A\u0443", (((Displayable) this).getWidth()
+                                + "\u043A\u0443", (getWidth()
                                 - font.stringWidth("\u041F\u043E\u043A\u0430"
                                 + "\u0437\u0430\u0442\u044C "
                                 + "\u0441\u043F\u0440"
@@ -1093,17 +1093,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     state = 1;
                 needsRedraw = false;
             }
-            graphics.drawImage(titleTextImage, ((Displayable) this).getWidth()
-                    - titleTextImage.getWidth(), ((Displayable) this)
-                    .getHeight()
+            graphics.drawImage(titleTextImage, getWidth()
+                    - titleTextImage.getWidth(), getHeight()
                     - titleTextImage.getHeight(), 20);
             // Negative states mean game over, and the retry image then replaces the options one.
             if (state < 0)
-                graphics.drawImage(retryImage, 0, ((Displayable) this).getHeight()
+                graphics.drawImage(retryImage, 0, getHeight()
                         - retryImage.getHeight(), 20);
             else
-                graphics.drawImage(optionImage, 0, ((Displayable) this)
-                        .getHeight() - optionImage.getHeight(), 20);
+                graphics.drawImage(optionImage, 0, getHeight() - optionImage.getHeight(), 20);
             graphics.drawImage(boardImage, 0, 0, 20);
             if (narrowScreen)
                 graphics.drawImage(rightWallImage, ballSize + ballSize
@@ -1114,48 +1112,42 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             if (state >= 0) {
                 if (state == 5)
-                    graphics.drawImage(arrowImages[1], (int) (((Displayable) this)
-                                    .getWidth() * 0.7F), boardImage.getHeight()
+                    graphics.drawImage(arrowImages[1], (int) (getWidth() * 0.7F), boardImage.getHeight()
                                     - (int) (arrowImages[0].getHeight() * 2.3),
                             20);
                 else
-                    graphics.drawImage(arrowImages[0], (int) (((Displayable) this)
-                                    .getWidth() * 0.7F), boardImage.getHeight()
+                    graphics.drawImage(arrowImages[0], (int) (getWidth() * 0.7F), boardImage.getHeight()
                                     - (int) (arrowImages[0].getHeight() * 2.3),
                             20);
                 if (state == 3)
-                    graphics.drawImage(arrowImages[3], (int) (((Displayable) this)
-                                    .getWidth() * 0.7F), boardImage.getHeight()
+                    graphics.drawImage(arrowImages[3], (int) (getWidth() * 0.7F), boardImage.getHeight()
                                     - (int) (arrowImages[0].getHeight() * 2.3),
                             20);
                 if (state == 4)
-                    graphics.drawImage(arrowImages[4], (int) (((Displayable) this)
-                                    .getWidth() * 0.7F), boardImage.getHeight()
+                    graphics.drawImage(arrowImages[4], (int) (getWidth() * 0.7F), boardImage.getHeight()
                                     - (int) (arrowImages[0].getHeight() * 2.3),
                             20);
             }
             // bubbleType is drawn once and reset to 0. The idle cycle in run() must set it again
             // each tick to keep a bubble showing.
             if (state >= 0 && state != 2) {
-                graphics.drawImage(bubbleImages[bubbleType], (int) (((Displayable) this)
-                        .getWidth() * 0.5F), boardImage
+                graphics.drawImage(bubbleImages[bubbleType], (int) (getWidth() * 0.5F), boardImage
                         .getHeight()
                         - bubbleImages[bubbleType].getHeight(), 20);
                 if (bubbleType > 0)
                     bubbleType = 0;
             }
             if (state == 2)
-                graphics.drawImage(bubbleImages[4], (int) (((Displayable) this)
-                        .getWidth() * 0.5F), boardImage
+                graphics.drawImage(bubbleImages[4], (int) (getWidth() * 0.5F), boardImage
                         .getHeight()
                         - bubbleImages[4].getHeight(), 20);
             if (narrowScreen)
                 graphics.drawImage(dialogImage, ballSize * 2 + ballSize
-                        * 6, ((Displayable) this).getHeight()
+                        * 6, getHeight()
                         - dialogImage.getHeight() - ballSize * 2, 20);
             else
                 graphics.drawImage(dialogImage, ballSize / 2 + ballSize
-                        * 6, ((Displayable) this).getHeight()
+                        * 6, getHeight()
                         - dialogImage.getHeight() - ballSize * 2, 20);
 
             graphics.drawImage(eggPileImage, ballSize * 2,
@@ -1184,7 +1176,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             initHelp();
             loadTitleImages();
-            ((Canvas) this).repaint();
+            repaint();
         }
         while (running && loopThread == Thread.currentThread()) {
             // hideNotify sets paused. The loop idles here until showNotify clears it.
@@ -1303,8 +1295,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Reset before each draw so the bomb spread starts again from 1.
                 scrollStep = 1;
                 drawGrid(boardGraphics, 0);
-                ((Canvas) this).repaint();
-                ((Canvas) this).serviceRepaints();
+                repaint();
+                serviceRepaints();
             }
             // Idle speech-bubble cycle, with i as the phase. Phase 0 shows bubble 1 and phase 1
             // bubble 2. Phase 2 keeps bubble 2 for 30 ticks and then returns to 0. Each phase
@@ -1358,8 +1350,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     drawGrid(boardGraphics, j1);
                     if (j1 == 0)
                         drawEraBanner(boardGraphics);
-                    ((Canvas) this).repaint();
-                    ((Canvas) this).serviceRepaints();
+                    repaint();
+                    serviceRepaints();
                 }
             }
             state = -2;
@@ -1373,14 +1365,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final void keyPressed(int i) {
         int j = 0;
         try {
-            j = ((Canvas) this).getGameAction(i);
+            j = getGameAction(i);
         } catch (Exception exception) {}
         if (screen == 0) {
             if (i == -6) {
                 previousScreen = 0;
                 screen = 2;
                 menuIndex = 0;
-                ((Canvas) this).repaint();
+                repaint();
 
                 return;
             }
@@ -1392,7 +1384,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (i == 49 || j == 8) {
                 startGame(bestScore, soundOff);
                 screen = 1;
-                ((Canvas) this).repaint();
+                repaint();
 
                 if (!soundOff) {
                     try {
@@ -1420,25 +1412,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     paused = false;
                     needsRedraw = true;
                 }
-                ((Canvas) this).repaint();
-                ((Canvas) this).serviceRepaints();
+                repaint();
+                serviceRepaints();
                 return;
             }
             if (i == -2) {
                 if (menuIndex == 0)
                     menuIndex = 1;
-                ((Canvas) this).repaint();
+                repaint();
             } else if (i == -1) {
                 if (menuIndex == 1)
                     menuIndex = 0;
-                ((Canvas) this).repaint();
+                repaint();
             } else {
                 if (j == 8) {
                     if (menuIndex == 0) {
                         soundOff = !soundOff;
                         applyStoredState(bestScore, soundOff);
                         saveState();
-                        ((Canvas) this).repaint();
+                        repaint();
                     } else if (menuIndex == 1) {
                         menuIndex = 2;
                         Display.getDisplay(midlet).setCurrent(helpForm);
@@ -1469,7 +1461,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 screen = 2;
                 paused = true;
                 menuIndex = 0;
-                ((Canvas) this).repaint();
+                repaint();
             }
 
             // '2' or -1 recentres the aim through fireRequested, which is set under the canvas
@@ -1528,7 +1520,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (state == -2) {
                     loadTitleImages();
                     screen = 0;
-                    ((Canvas) this).repaint();
+                    repaint();
 
                 } else {
                     // quitRequested makes the loop skip the game-over animation. The short sleep
@@ -1547,7 +1539,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     loadTitleImages();
                     screen = 0;
-                    ((Canvas) this).repaint();
+                    repaint();
                 }
 
             }
@@ -1560,7 +1552,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final void keyReleased(int i) {
         int j = 0;
         try {
-            j = ((Canvas) this).getGameAction(i);
+            j = getGameAction(i);
         } catch (Exception exception) {
         }
         if (i == 52 || i == 54)
@@ -1570,14 +1562,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final void keyRepeated(int i) {
         int j = 0;
         try {
-            j = ((Canvas) this).getGameAction(i);
+            j = getGameAction(i);
         } catch (Exception exception) {
         }
     }
 
     private void restartGame() {
         startGame(bestScore, soundOff);
-        ((Canvas) this).repaint();
+        repaint();
     }
 
     /**
@@ -1591,10 +1583,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 drawGrid(boardGraphics, 0);
                 drawEraBanner(boardGraphics);
             }
-            ((Canvas) this).repaint();
-            ((Canvas) this).serviceRepaints();
+            repaint();
+            serviceRepaints();
         } else {
-            ((Canvas) this).repaint();
+            repaint();
         }
     }
 
@@ -1673,7 +1665,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             menuIndex = 0;
             needsRedraw = true;
             Display.getDisplay(midlet).setCurrent(this);
-            ((Canvas) this).repaint();
+            repaint();
         }
     }
 
