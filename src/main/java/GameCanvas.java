@@ -519,8 +519,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             helpItems[i] = new StringItem("", helpTexts[i]);
         }
 
-        // Command type 2 is BACK, with priority 1.
-        backCommand = new Command("\u041D\u0430\u0437\u0430\u0434", 2, 1);
+        backCommand = new Command("\u041D\u0430\u0437\u0430\u0434", Command.BACK, 1);
         helpForm = new Form("\u0421\u043F\u0440\u0430\u0432\u043A\u0430");
         for (int i = 0; i < helpTexts.length; i++) {
             helpForm.append(helpItems[i]);
@@ -766,10 +765,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Game-over banner: two lines of red text over a white rounded box and triangle. The font is
-     * the small proportional one (face 64, style 0, size 8).
+     * the small proportional one.
      */
     private void drawEraBanner(Graphics graphics) {
-        font = Font.getFont(64, 0, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         graphics.setFont(font);
         graphics.setColor(255, 255, 255);
         int fontMax = font.getHeight();
@@ -926,7 +925,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final void paint(Graphics graphics) {
         graphics.setFont(font);
         if (screen == -1) {
-            Font font1 = Font.getFont(64, 0, 8);
+            Font font1 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             graphics.setFont(font1);
             graphics.setColor(0, 0, 255);
             graphics.fillRect(0, 0, getWidth(),
@@ -949,7 +948,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 loadingBlink = true;
             }
         } else if (screen == 0) {
-            Font font1 = Font.getFont(64, 0, 8);
+            Font font1 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             graphics.setFont(font1);
             int fontMax = font1.getHeight();
             int i = 0;
@@ -1286,9 +1285,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             // A held 4 or 6 key moves the aim one step per tick, kept within 0 to 42.
             if (aimKeyHeld) {
-                if (lastKey == 52 && aimIndex > 0)
+                if (lastKey == KEY_NUM4 && aimIndex > 0)
                     aimIndex--;
-                else if (lastKey == 54 && aimIndex < 42)
+                else if (lastKey == KEY_NUM6 && aimIndex < 42)
                     aimIndex++;
             }
             if (state > 0) {
@@ -1359,8 +1358,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Key codes 48 to 57 are the digit keys: 49 is '1', 50 '2', 52 '4', 53 '5' and 54 '6'.
-     * Negative codes are device-specific keys. j is the game action, where 8 is FIRE.
+     * i is the key code and j the game action. Negative codes are device-specific keys.
      */
     public final void keyPressed(int i) {
         int j = 0;
@@ -1381,7 +1379,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
             }
             // On the title, '1' or FIRE starts play with the stored best score and sound flag.
-            if (i == 49 || j == 8) {
+            if (i == KEY_NUM1 || j == FIRE) {
                 startGame(bestScore, soundOff);
                 screen = 1;
                 repaint();
@@ -1425,7 +1423,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     menuIndex = 0;
                 repaint();
             } else {
-                if (j == 8) {
+                if (j == FIRE) {
                     if (menuIndex == 0) {
                         soundOff = !soundOff;
                         applyStoredState(bestScore, soundOff);
@@ -1466,7 +1464,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             // '2' or -1 recentres the aim through fireRequested, which is set under the canvas
             // lock.
-            if (i == 50 || i == -1) {
+            if (i == KEY_NUM2 || i == -1) {
                 if (running) {
                     synchronized (this) {
                         fireRequested = true;
@@ -1480,7 +1478,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     else if (i == -4 && aimIndex < 42)
                         aimIndex++;
                 }
-            } else if (i == 52 || i == 54) {
+            } else if (i == KEY_NUM4 || i == KEY_NUM6) {
                 // The first of 4 or 6 to be pressed controls the aim until keyReleased clears
                 // aimKeyHeld.
                 if (running && !aimKeyHeld) {
@@ -1488,7 +1486,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     aimKeyHeld = true;
                 }
                 return;
-            } else if (i == 53 || j == 8) {
+            } else if (i == KEY_NUM5 || j == FIRE) {
                 // A shot starts only from state 1, so presses during a shot are ignored.
                 // frameCounter counts shots for the level timing in run().
                 if (running && state == 1) {
@@ -1555,7 +1553,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             j = getGameAction(i);
         } catch (Exception exception) {
         }
-        if (i == 52 || i == 54)
+        if (i == KEY_NUM4 || i == KEY_NUM6)
             aimKeyHeld = false;
     }
 
