@@ -573,7 +573,7 @@ public final class DiceGame {
 
         // Faces are drawn from 1..base; difficulty 4 gives base 5, and base is capped at 7.
         int base = (difficulty / 2) + 3;
-        int bla = 0;
+        int leftFace = 0;
 
         if (base > 7) base = 7;
 
@@ -581,9 +581,9 @@ public final class DiceGame {
 
             int face;
 
-            // Redraws until the face differs from its left neighbour in the new row. bla starts at
-            // 0, so the first draw always stands.
-            while ((face = ((random.nextInt() >>> 1) % base) + 1) == bla) {
+            // Redraws until the face differs from its left neighbour in the new row. leftFace starts
+            // at 0, so the first draw always stands.
+            while ((face = ((random.nextInt() >>> 1) % base) + 1) == leftFace) {
             }
 
             // Re-roll a 7 placed right above a 7 of the old first row
@@ -601,7 +601,7 @@ public final class DiceGame {
                 face = ((random.nextInt() >>> 1) % 6) + 1;
             }
 
-            bla = face;
+            leftFace = face;
             board[x] = face;
             freeCells++;
         }
@@ -634,20 +634,20 @@ public final class DiceGame {
         // countConnected sets 0x10 and clears same-face bits as it walks, so a group smaller than
         // three is undone from the snapshot. The walk starts at the cell held in col and row,
         // which movePiece updates. The method returns the group size, or 0.
-        int reshuffles = countConnected(col + row * 6);
+        int groupSize = countConnected(col + row * 6);
 
-        if (reshuffles >= 3) {
-            freeCells -= reshuffles;
+        if (groupSize >= 3) {
+            freeCells -= groupSize;
         } else {
 
             for (int i = 0; i < 60; i++) {
                 board[i] = bkp[i];
             }
 
-            reshuffles = 0;
+            groupSize = 0;
         }
 
-        return reshuffles;
+        return groupSize;
     }
 
     /**
