@@ -50,7 +50,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * True only for near-square screens, with width/height between 0.90 and 1.10. It moves several
      * layouts by half or whole balls.
      */
-    public static boolean narrowScreen = false;
+    public static boolean squareScreen = false;
     /**
      * Flipped on every splash paint, so the dots after the loading text alternate in length.
      */
@@ -111,7 +111,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private boolean needsRedraw;
     private boolean paused;
     private boolean aimKeyHeld;
-    private boolean fireRequested;
+    private boolean recentreRequested;
     private boolean danger;
     /**
      * Sound effects play only while this is true, and menu music only while it is false. The
@@ -304,17 +304,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Scales the ball, digit, bomb, bubble and arrow sprites to the screen height, and decides
-     * narrowScreen. Returns false at the first failure, leaving the later arrays unfilled.
+     * squareScreen. Returns false at the first failure, leaving the later arrays unfilled.
      */
     private boolean loadBubbleImages() {
         float width = getWidth();
         float height = getHeight();
-        float keyWidthPercent = width / height;
+        float aspectRatio = width / height;
         // Example: 240 wide by 260 high gives 0.92, so the screen counts as near-square.
-        if (keyWidthPercent > 0.90 && keyWidthPercent < 1.10) {
-            narrowScreen = true;
+        if (aspectRatio > 0.90 && aspectRatio < 1.10) {
+            squareScreen = true;
         } else {
-            narrowScreen = false;
+            squareScreen = false;
         }
 
         // scale percentage for the ball images, derived from the screen height
@@ -339,7 +339,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // by the same k.
             ballDiameter = ballImages[0].getWidth();
             int numberSize;
-            if (narrowScreen) {
+            if (squareScreen) {
                 // On near-square screens the digits are 25 percent larger than the balls.
                 numberSize = (int) (k * 1.25F);
             } else {
@@ -591,7 +591,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         totalChain = 0;
         bubbleType = 0;
         idleTicks = 0;
-        fireRequested = false;
+        recentreRequested = false;
         danger = false;
 
         bestScore = i;
@@ -622,11 +622,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void drawGrid(Graphics graphics, int i) {
         // With f the two-bit field for the current levelIndex, the sprite frame advances only once
         // frameCounter reaches f + 1. For example, f = 2 needs 3 shots.
-        boolean drawBubbles = frameCounter >= (levelPattern >> (levelIndex * 2) & 3)
-                + 3 - 2;
+        boolean advanceFrame = frameCounter >= (levelPattern >> (levelIndex * 2) & 3) + 1;
         // animFrame wraps to 0 after 240.
         int j = animFrame & 0xff;
-        if (drawBubbles)
+        if (advanceFrame)
             if (j < 240)
                 animFrame++;
             else
@@ -700,7 +699,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 }
                             }
                         } else {
-                            if (narrowScreen) {
+                            if (squareScreen) {
                                 graphics.drawImage(ballImages[imgIdx - 1], l * ballSize
                                         + offsetX + ballSize, k * ballSize + ballDiameter / 2, 20);
                             } else {
@@ -743,7 +742,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             char digits[] = Integer.toString(score).toCharArray();
             count = digits.length;
             for (z = 0; z < count; z++) {
-                if (narrowScreen) {
+                if (squareScreen) {
                     x = (int) (getWidth() * 0.792);
                     y = (int) (getHeight() * 0.717);
                 } else {
@@ -807,7 +806,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int i = DiceGame.next - 1;
 
         if ((state != 2) && (state != -1)) {
-            if (narrowScreen) {
+            if (squareScreen) {
                 // The thresholds keep bubbleType - 1 a valid index. The ball is lifted by the
                 // height difference between the two bubble images.
                 if (bubbleType > 1) {
@@ -831,9 +830,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         // A press of key 2 or code -1 sets this flag, which recentres the aim.
-        if (fireRequested) {
+        if (recentreRequested) {
             aimIndex = 21;
-            fireRequested = false;
+            recentreRequested = false;
         }
 
         int xtgt;
@@ -898,7 +897,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (running && (state < 3)) {
             int j = DiceGame.current - 1;
             if (state == 2) {
-                if (narrowScreen) {
+                if (squareScreen) {
                     graphics.drawImage(ballImages[j], DiceGame.posX - ballSize / 2
                             + ballSize, DiceGame.posY - ballSize / 2, 20);
                 } else {
@@ -1102,7 +1101,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             else
                 graphics.drawImage(optionImage, 0, getHeight() - optionImage.getHeight(), 20);
             graphics.drawImage(boardImage, 0, 0, 20);
-            if (narrowScreen)
+            if (squareScreen)
                 graphics.drawImage(rightWallImage, ballSize + ballSize
                         * 6, 0, 20);
             else
@@ -1140,7 +1139,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 graphics.drawImage(bubbleImages[4], (int) (getWidth() * 0.5F), boardImage
                         .getHeight()
                         - bubbleImages[4].getHeight(), 20);
-            if (narrowScreen)
+            if (squareScreen)
                 graphics.drawImage(dialogImage, ballSize * 2 + ballSize
                         * 6, getHeight()
                         - dialogImage.getHeight() - ballSize * 2, 20);
@@ -1462,12 +1461,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 repaint();
             }
 
-            // '2' or -1 recentres the aim through fireRequested, which is set under the canvas
+            // '2' or -1 recentres the aim through recentreRequested, which is set under the canvas
             // lock.
             if (i == KEY_NUM2 || i == -1) {
                 if (running) {
                     synchronized (this) {
-                        fireRequested = true;
+                        recentreRequested = true;
                     }
                 }
                 return;
