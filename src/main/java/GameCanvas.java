@@ -724,12 +724,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * beats bestScore, the new best is stored.
      */
     private void drawScore(Graphics graphics) {
-        int nextLevel;
         int score;
         int z, count;
         int x, y;
 
-        nextLevel = level + 1;
         score = this.score;
         if (score > 99999)
             score = 99999;
@@ -949,7 +947,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else if (screen == 0) {
             Font font1 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             graphics.setFont(font1);
-            int fontMax = font1.getHeight();
             int i = 0;
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, 0, getWidth(), getHeight());
@@ -986,8 +983,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } catch (MediaException me) {
             }
         } else if (screen == 2) {
-            int j = font.getHeight();
-            int k = 0;
             graphics.setColor(0, 0, 255);
             graphics.fillRect(0, 0, getWidth(),
                     getHeight());
@@ -1547,21 +1542,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Only 4 and 6 matter on release, and releasing them ends continuous aiming.
      */
     public final void keyReleased(int i) {
-        int j = 0;
-        try {
-            j = getGameAction(i);
-        } catch (Exception exception) {
-        }
         if (i == KEY_NUM4 || i == KEY_NUM6)
             aimKeyHeld = false;
-    }
-
-    public final void keyRepeated(int i) {
-        int j = 0;
-        try {
-            j = getGameAction(i);
-        } catch (Exception exception) {
-        }
     }
 
     private void restartGame() {
@@ -1678,9 +1660,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * The grid origin sits one ball diameter across and half a diameter down.
      */
-    private void setGridOffsets(int k, int l) {
-        int i = ballDiameter;
-        DiceGame.cellSize = i;
-        DiceGame.boardOffset = i / 2;
+    private void setGridOffsets(int width, int height) {
+        DiceGame.cellSize = ballDiameter;
+        DiceGame.boardOffset = ballDiameter / 2;
     }
 }
