@@ -3,12 +3,12 @@ import javax.microedition.midlet.MIDlet;
 
 public class vsoft extends MIDlet
 {
-    private GameCanvas your_canvas = new GameCanvas(this);
+    private GameCanvas canvas = new GameCanvas(this);
 
     public vsoft()
     {
-        your_canvas.startLoading();
-        Display.getDisplay(this).setCurrent(your_canvas);
+        canvas.startLoading();
+        Display.getDisplay(this).setCurrent(canvas);
     }
 
     public void startApp()
