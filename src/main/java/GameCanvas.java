@@ -501,7 +501,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Opens "pbRS" before loadState, which needs the store. Then it loads all images and sounds
      * and builds the help form. Only the loading thread calls this.
      */
-    private void initHelp() {
+    private void loadResources() {
         try {
             recordStore = RecordStore.openRecordStore("pbRS", true);
         } catch (Exception exception) {
@@ -1167,7 +1167,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 Thread.sleep(3000L);
             } catch (Exception exception) {
             }
-            initHelp();
+            loadResources();
             loadTitleImages();
             repaint();
         }
